@@ -11,13 +11,37 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 
 public class CommonHelper {
 	public static void QueryData(String strUrl, boolean isPost, Dictionary<String, String> html){
-		
+		HttpClient client = new DefaultHttpClient();
+		try {
+			HttpUriRequest request;
+			if (isPost) {
+				// POST 时带上签名后的公共数据
+				HttpPost post = new HttpPost(strUrl);
+				post.setEntity(PreData(new HashMap()));
+				request = post;
+			} else {
+				request = new HttpGet(strUrl);
+			}
+			HttpResponse response = client.execute(request);
+			html.put("html", EntityUtils.toString(response.getEntity(), "UTF-8"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	public static String getMD5(String str) {
 		
