@@ -105,6 +105,7 @@ public class CommonHelper {
 				baseData.put("AreaId", "0");
 				
 				baseData.put("Version", "6.0.0");
+				baseData.putAll(data);
 
 				//tempStr为拼接字符串 key1=value1key2=value2...
 				
@@ -124,7 +125,8 @@ public class CommonHelper {
 			       }
 				//签名
 				baseData.put("SecCode", getMD5(tempStr));
-				baseData.putAll(data);
+				// 密钥只参与签名，不随请求发出
+				baseData.remove("AppSec");
 				// converting it to a JSON string representation
 				String jsonDataString = JSONObject.toJSONString(baseData);
 				se = new StringEntity(jsonDataString, "UTF-8");

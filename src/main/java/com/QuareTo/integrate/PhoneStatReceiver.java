@@ -44,7 +44,7 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 			if (localContactsJSONArray != null && localContactsJSONArray.size() > 0) {
 				for (int i = 0; i < localContactsJSONArray.size(); i++) {
 					JSONObject singleJSONObject = (JSONObject) localContactsJSONArray.get(i);
-					String localMobile = singleJSONObject.get("Mobile").toString();
+					String localMobile = singleJSONObject.get("Mobile") != null ? singleJSONObject.get("Mobile").toString() : null;
 					if (localMobile != null && localMobile.equals(incoming_number)) {
 						contactCompanyName = singleJSONObject.get("Contact").toString();
 						contactName = singleJSONObject.get("Name").toString();
@@ -104,11 +104,17 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 		
 		@Override
 		public void run() {
-			if(  wm != null )
-			{
-				wm.removeView(tv);
-				wm = null;
-			}
+			// 窗口在主线程上添加，也在主线程上移除
+			tv.post(new Runnable() {
+				public void run() {
+					if(  wm != null )
+					{
+						wm.removeView(tv);
+						wm = null;
+					}
+				}
+			});
+			timer.cancel();
 		}
 	};
 	

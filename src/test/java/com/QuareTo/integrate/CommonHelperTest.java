@@ -1,6 +1,7 @@
 package com.QuareTo.integrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -49,10 +50,12 @@ public class CommonHelperTest {
 		assertEquals("1", body.get("Page"));
 		assertEquals("张三", body.get("Keyword"));
 		
-		// 按value升序（稳定排序）重算签名
+		// 密钥不随请求发出；签名连同密钥和数据，按value升序（稳定排序）重算
+		assertFalse(body.containsKey("AppSec"));
 		Map<String, String> base = new HashMap<String, String>();
+		base.put("AppSec", "YOUR_APP_SECRET");
 		for (Object key : body.keySet()) {
-			if (!key.equals("SecCode") && !data.containsKey(key)) {
+			if (!key.equals("SecCode")) {
 				base.put((String) key, (String) body.get(key));
 			}
 		}
@@ -62,7 +65,7 @@ public class CommonHelperTest {
 		for (Map.Entry<String, String> mapping : list) {
 			tempStr = tempStr + mapping.getKey() + "=" + mapping.getValue();
 		}
-		assertEquals(12, base.size());
+		assertEquals(14, base.size());
 		assertEquals(CommonHelper.getMD5(tempStr), body.get("SecCode"));
 	}
 	

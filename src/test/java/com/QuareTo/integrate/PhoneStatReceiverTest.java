@@ -60,6 +60,8 @@ public class PhoneStatReceiverTest {
 		Thread.sleep(4000);
 		assertEquals(1, broadcast(TelephonyManager.CALL_STATE_OFFHOOK, null).size());
 		Thread.sleep(1500);
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		assertEquals(1, wm.getViews().size()); // 移除交给主线程
 		assertEquals(0, broadcast(TelephonyManager.CALL_STATE_IDLE, null).size());
 	}
 	
@@ -73,7 +75,7 @@ public class PhoneStatReceiverTest {
 	
 	@Test
 	public void numberNotInListShowsTheNumber() throws Exception {
-		save("com.lsard.wq.contact.db", "[{\"Mobile\":\"13800000001\",\"Name\":\"张三\",\"Contact\":\"甲公司\"}]");
+		save("com.lsard.wq.contact.db", "[{\"Name\":\"无号码\"},{\"Mobile\":\"13800000001\",\"Name\":\"张三\",\"Contact\":\"甲公司\"}]");
 		assertEquals(UNKNOWN, text(broadcast(TelephonyManager.CALL_STATE_RINGING, "10086")));
 	}
 	
