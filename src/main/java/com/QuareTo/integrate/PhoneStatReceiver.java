@@ -46,8 +46,8 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 					JSONObject singleJSONObject = (JSONObject) localContactsJSONArray.get(i);
 					String localMobile = singleJSONObject.get("Mobile") != null ? singleJSONObject.get("Mobile").toString() : null;
 					if (localMobile != null && localMobile.equals(incoming_number)) {
-						contactCompanyName = singleJSONObject.get("Contact").toString();
-						contactName = singleJSONObject.get("Name").toString();
+						contactCompanyName = singleJSONObject.get("Contact") != null ? singleJSONObject.get("Contact").toString() : contactCompanyName;
+						contactName = singleJSONObject.get("Name") != null ? singleJSONObject.get("Name").toString() : contactName;
 					}
 					
 				}

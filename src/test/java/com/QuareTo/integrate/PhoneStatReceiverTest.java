@@ -80,6 +80,12 @@ public class PhoneStatReceiverTest {
 	}
 	
 	@Test
+	public void savedContactWithoutCompanyShowsTheNumberForIt() throws Exception {
+		save("com.lsard.wq.contact.db", "[{\"Mobile\":\"10086\",\"Name\":\"移动\"}]");
+		assertEquals("来电：10086\n姓名：移动\n公司：10086\n", text(broadcast(TelephonyManager.CALL_STATE_RINGING, "10086")));
+	}
+	
+	@Test
 	public void offhookShowsNothingAndLogsItsState() {
 		assertTrue(broadcast(TelephonyManager.CALL_STATE_OFFHOOK, null).isEmpty());
 		assertEquals("CALL_STATE_OFFHOOK=2", ShadowLog.getLogsForTag("tag").get(0).msg);
