@@ -38,7 +38,7 @@ public class CommonHelperTest {
 	}
 	
 	@Test
-	public void preDataSignsBaseFieldsOfSavedMember() throws Exception {
+	public void preDataSignsAllFieldsOfSavedMember() throws Exception {
 		PhoneStatReceiverTest.save("com.lsard.wq.member.db", "{\"UserID\":\"7\",\"CompanyId\":\"8\",\"DepartmentId\":\"9\"}");
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("Page", "1");

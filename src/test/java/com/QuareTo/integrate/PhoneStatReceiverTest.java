@@ -40,6 +40,10 @@ public class PhoneStatReceiverTest {
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		shadowOf(Looper.getMainLooper()).idle();
+		return overlays();
+	}
+	
+	private List<View> overlays() {
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
 		return wm.getViews();
 	}
@@ -60,8 +64,7 @@ public class PhoneStatReceiverTest {
 		Thread.sleep(4000);
 		assertEquals(1, broadcast(TelephonyManager.CALL_STATE_OFFHOOK, null).size());
 		Thread.sleep(1500);
-		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		assertEquals(1, wm.getViews().size()); // 移除交给主线程
+		assertEquals(1, overlays().size()); // 移除交给主线程
 		assertEquals(0, broadcast(TelephonyManager.CALL_STATE_IDLE, null).size());
 	}
 	
