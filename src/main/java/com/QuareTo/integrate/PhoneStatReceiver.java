@@ -39,7 +39,7 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 			String contactCompanyName = incoming_number ;
 			String contactName = incoming_number;
 			
-			JSONArray localContactsJSONArray = tk.gaveLoaclInfoArray("com.lsard.wq.contact.db");
+			JSONArray localContactsJSONArray = tk.gaveLocalInfoArray("com.lsard.wq.contact.db");
 			Log.v(TAG, "number:" + incoming_number);
 			if (localContactsJSONArray != null && localContactsJSONArray.size() > 0) {
 				for (int i = 0; i < localContactsJSONArray.size(); i++) {
