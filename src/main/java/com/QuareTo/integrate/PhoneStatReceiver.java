@@ -55,7 +55,7 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 			
 			wm = (WindowManager)
 					context.getApplicationContext().getSystemService(
-							context.WINDOW_SERVICE);
+							Context.WINDOW_SERVICE);
 			
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			
@@ -76,9 +76,7 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 			// 文字垂直居中
 			tv.setGravity(Gravity.CENTER_VERTICAL);
 			
-			String temp  = "来电：" + incoming_number + "\n姓名：" + contactName + "\n公司：" + contactCompanyName + "\n";
-			
-			tv.setText(temp);
+			tv.setText("来电：" + incoming_number + "\n姓名：" + contactName + "\n公司：" + contactCompanyName + "\n");
 			wm.addView(tv, params);
 			
 			// 5秒后消除这个窗口
@@ -137,7 +135,7 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 				strPhoneNumber = phone.getString(phone.getColumnIndex(CommonDataKinds.Phone.DATA1)); 
 				//联系人号码
 				numList.add(strPhoneNumber);
-				Log.v("tag", "strPhoneNumber:"+strPhoneNumber);
+				Log.v(TAG, "strPhoneNumber:"+strPhoneNumber);
 				
 			} 
 			phone.close(); 
