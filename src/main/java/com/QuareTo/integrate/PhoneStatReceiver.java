@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,10 +45,10 @@ public class PhoneStatReceiver extends BroadcastReceiver{
 			if (localContactsJSONArray != null && localContactsJSONArray.size() > 0) {
 				for (int i = 0; i < localContactsJSONArray.size(); i++) {
 					JSONObject singleJSONObject = (JSONObject) localContactsJSONArray.get(i);
-					String localMobile = singleJSONObject.get("Mobile") != null ? singleJSONObject.get("Mobile").toString() : null;
+					String localMobile = Objects.toString(singleJSONObject.get("Mobile"), null);
 					if (localMobile != null && localMobile.equals(incoming_number)) {
-						contactCompanyName = singleJSONObject.get("Contact") != null ? singleJSONObject.get("Contact").toString() : contactCompanyName;
-						contactName = singleJSONObject.get("Name") != null ? singleJSONObject.get("Name").toString() : contactName;
+						contactCompanyName = Objects.toString(singleJSONObject.get("Contact"), contactCompanyName);
+						contactName = Objects.toString(singleJSONObject.get("Name"), contactName);
 					}
 					
 				}
